@@ -3,8 +3,9 @@ package com.md_4.xgauth;
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 import com.warrenstrange.googleauth.GoogleAuthenticatorKey;
 
-import java.util.ArrayList;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -22,20 +23,20 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Authenticate extends JavaPlugin implements Listener {
 
-    private ArrayList<UUID> authlocked;
+    private Set<UUID> authlocked;
 
 
     @Override
     public void onEnable() {
         getServer().getPluginManager().registerEvents(this, this);
-        authlocked = new ArrayList<>();
+        authlocked = ConcurrentHashMap.newKeySet();
         getConfig().options().copyDefaults(true);
         saveConfig();
 
     }
 
     @EventHandler
-    public void onJoin(final PlayerJoinEvent e) {
+    public synchronized void onJoin(final PlayerJoinEvent e) {
         final Player p = e.getPlayer();
 
         if (!getConfig().contains("authcodes." + p.getUniqueId())) {
@@ -55,7 +56,7 @@ public final class Authenticate extends JavaPlugin implements Listener {
 
     }
 
-    private boolean playerInputCode(Player p, int code) {
+    private synchronized boolean playerInputCode(Player p, int code) {
         getConfig().getString("staffer." + p.getUniqueId());
         String secretkey = getConfig().getString("authcodes." + p.getUniqueId());
         GoogleAuthenticator gauth = new GoogleAuthenticator();

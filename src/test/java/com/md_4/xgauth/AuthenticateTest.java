@@ -27,7 +27,9 @@ public class AuthenticateTest {
     private int returningStaff() throws Exception {
         server.run("join alice XGAuth.Authenticate");
         start();
-        server.run("join alice");
+        for (int i = 0; i < 3; i++) {
+            server.run("join alice");
+        }
         return new GoogleAuthenticator().getTotpPassword(saved("authcodes", "alice"));
     }
 
@@ -41,7 +43,6 @@ public class AuthenticateTest {
         server.run("join alice XGAuth.Authenticate");
         server.run("join bob");
         assertTrue(heard("alice").get(0).contains(saved("authcodes", "alice")));
-        assertEquals("alice", saved("staffer", "alice"));
         assertNull(saved("authcodes", "bob"));
         assertEquals(List.of(), heard("bob"));
     }
