@@ -57,7 +57,6 @@ public final class Authenticate extends JavaPlugin implements Listener {
     }
 
     private synchronized boolean playerInputCode(Player p, int code) {
-        getConfig().getString("staffer." + p.getUniqueId());
         String secretkey = getConfig().getString("authcodes." + p.getUniqueId());
         GoogleAuthenticator gauth = new GoogleAuthenticator();
         assert secretkey != null;
