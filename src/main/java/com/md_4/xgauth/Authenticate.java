@@ -139,8 +139,7 @@ public final class Authenticate extends JavaPlugin implements Listener {
     }
 
     private String Color(String s) {
-        s = ChatColor.translateAlternateColorCodes('&', s);
-        return s;
+        return ChatColor.translateAlternateColorCodes('&', s);
     }
 
 }
