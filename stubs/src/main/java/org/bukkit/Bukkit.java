@@ -17,7 +17,7 @@ public final class Bukkit {
     public static Bukkit server;
     public final Map<String, Player> players = new HashMap<>();
     public final JavaPlugin plugin;
-    private final List<Listener> listeners = new ArrayList<>();
+    private final Map<java.lang.reflect.Method, Listener> handlers = new HashMap<>();
 
     public Bukkit(File pluginsFolder) throws Exception {
         server = this;
@@ -38,7 +38,13 @@ public final class Bukkit {
     }
 
     public Bukkit getPluginManager() { return this; }
-    public void registerEvents(Listener listener, JavaPlugin plugin) { listeners.add(listener); }
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        for (var m : listener.getClass().getMethods()) {
+            if (m.isAnnotationPresent(EventHandler.class)) {
+                handlers.put(m, listener);
+            }
+        }
+    }
 
     public boolean run(String line) throws Exception {
         String[] words = line.split(" ", 3);
@@ -49,11 +55,9 @@ public final class Bukkit {
         Event event = EVENTS.get(words[0]).getConstructor().newInstance();
         event.player = players.get(words[1]);
         event.message = rest;
-        for (Listener l : listeners) {
-            for (var m : l.getClass().getMethods()) {
-                if (m.isAnnotationPresent(EventHandler.class) && m.getParameterTypes()[0].isInstance(event)) {
-                    m.invoke(l, event);
-                }
+        for (var h : handlers.entrySet()) {
+            if (h.getKey().getParameterTypes()[0].isInstance(event)) {
+                h.getKey().invoke(h.getValue(), event);
             }
         }
         if (event.cancelled) {
